@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Holder: only the members the mod calls.
+package net.minecraft.core;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    T value();
+
+    boolean isBound();
+
+    Optional<ResourceKey<T>> unwrapKey();
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's PlayerList: only the members the mod calls.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public List<ServerPlayer> getPlayers() { return players; }
+
+    public ServerPlayer getPlayer(UUID id) { return players.stream().filter(p -> p.getUUID().equals(id)).findFirst().orElse(null); }
+
+    public ServerPlayer getPlayerByName(String name) { return players.stream().filter(p -> p.getScoreboardName().equalsIgnoreCase(name)).findFirst().orElse(null); }
+
+    /** Stand-in for placing a new player: the host's join. */
+    public void add(ServerPlayer player) { players.add(player); }
+    public void remove(ServerPlayer player) { players.remove(player); }
+}
