@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -39,6 +40,7 @@ public final class ModNetwork {
     static final StreamCodec<ByteBuf, MobileNetworkData.ScanResult> SCAN_RESULT = StreamCodec.composite(
             ByteBufCodecs.STRING_UTF8, MobileNetworkData.ScanResult::id, ByteBufCodecs.STRING_UTF8, MobileNetworkData.ScanResult::displayName,
             TIER, MobileNetworkData.ScanResult::tier, ByteBufCodecs.BOOL, MobileNetworkData.ScanResult::allowed, MobileNetworkData.ScanResult::new);
+    static final StreamCodec<ByteBuf, List<MobileNetworkData.ScanResult>> SCAN_RESULTS = SCAN_RESULT.apply(ByteBufCodecs.list());
     static final StreamCodec<ByteBuf, MobileNetworkData.ConfigNetwork> CONFIG_NETWORK = StreamCodec.composite(
             ByteBufCodecs.STRING_UTF8, MobileNetworkData.ConfigNetwork::id, ByteBufCodecs.STRING_UTF8, MobileNetworkData.ConfigNetwork::name,
             ByteBufCodecs.STRING_UTF8, MobileNetworkData.ConfigNetwork::tier, MobileNetworkData.ConfigNetwork::new);
@@ -207,16 +209,14 @@ public final class ModNetwork {
                                             String selectedAppName, String status, SignalTier statusTier, int statusBars,
                                             boolean hasSignal) implements CustomPacketPayload {
         public static final Type<ScanNetworksResultPayload> TYPE = ModNetwork.type("scan_networks_result");
-        public static final StreamCodec<ByteBuf, ScanNetworksResultPayload> STREAM_CODEC = StreamCodec.composite(
-                SCAN_RESULT.apply(ByteBufCodecs.list()), ScanNetworksResultPayload::results,
-                ByteBufCodecs.STRING_UTF8, ScanNetworksResultPayload::selectedNetworkId,
-                ByteBufCodecs.STRING_UTF8, ScanNetworksResultPayload::selectedNetworkName,
-                ByteBufCodecs.STRING_UTF8, ScanNetworksResultPayload::selectedAppName,
-                ByteBufCodecs.STRING_UTF8, ScanNetworksResultPayload::status,
-                TIER, ScanNetworksResultPayload::statusTier,
-                ByteBufCodecs.VAR_INT, ScanNetworksResultPayload::statusBars,
-                ByteBufCodecs.BOOL, ScanNetworksResultPayload::hasSignal,
-                ScanNetworksResultPayload::new);
+        public static final StreamCodec<FriendlyByteBuf, ScanNetworksResultPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, p) -> {
+                    SCAN_RESULTS.encode(buf, p.results());
+                    buf.writeUtf(p.selectedNetworkId()).writeUtf(p.selectedNetworkName()).writeUtf(p.selectedAppName()).writeUtf(p.status())
+                            .writeEnum(p.statusTier()).writeVarInt(p.statusBars()).writeBoolean(p.hasSignal());
+                },
+                buf -> new ScanNetworksResultPayload(SCAN_RESULTS.decode(buf), buf.readUtf(), buf.readUtf(), buf.readUtf(), buf.readUtf(),
+                        buf.readEnum(SignalTier.class), buf.readVarInt(), buf.readBoolean()));
         @Override public Type<ScanNetworksResultPayload> type() { return TYPE; }
     }
 

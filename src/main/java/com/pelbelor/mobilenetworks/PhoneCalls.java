@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -48,15 +49,15 @@ public final class PhoneCalls {
 
     static final StreamCodec<ByteBuf, Contact> CONTACT = StreamCodec.composite(
             UUIDUtil.STREAM_CODEC, Contact::id, ByteBufCodecs.STRING_UTF8, Contact::name, ByteBufCodecs.STRING_UTF8, Contact::number, Contact::new);
-    static final StreamCodec<ByteBuf, CallEngine.View> VIEW = StreamCodec.composite(
-            UUIDUtil.STREAM_CODEC, CallEngine.View::callId, UUIDUtil.STREAM_CODEC, CallEngine.View::peer,
-            ByteBufCodecs.STRING_UTF8, CallEngine.View::name, ByteBufCodecs.STRING_UTF8, CallEngine.View::number,
-            ByteBufCodecs.VAR_INT.map(i -> CallEngine.State.values()[i], CallEngine.State::ordinal), CallEngine.View::state,
-            ByteBufCodecs.VAR_LONG, CallEngine.View::elapsedMillis, ByteBufCodecs.BOOL, CallEngine.View::muted, CallEngine.View::new);
+    static final StreamCodec<FriendlyByteBuf, CallEngine.View> VIEW = StreamCodec.of(
+            (buf, v) -> buf.writeUUID(v.callId()).writeUUID(v.peer()).writeUtf(v.name()).writeUtf(v.number()).writeEnum(v.state())
+                    .writeVarLong(v.elapsedMillis()).writeBoolean(v.muted()),
+            buf -> new CallEngine.View(buf.readUUID(), buf.readUUID(), buf.readUtf(), buf.readUtf(), buf.readEnum(CallEngine.State.class),
+                    buf.readVarLong(), buf.readBoolean()));
 
     public record CallStatePayload(CallEngine.View view) implements CustomPacketPayload {
         public static final Type<CallStatePayload> TYPE = ModNetwork.type("call_state");
-        public static final StreamCodec<ByteBuf, CallStatePayload> STREAM_CODEC = VIEW.map(CallStatePayload::new, CallStatePayload::view);
+        public static final StreamCodec<FriendlyByteBuf, CallStatePayload> STREAM_CODEC = VIEW.map(CallStatePayload::new, CallStatePayload::view);
         @Override public Type<CallStatePayload> type() { return TYPE; }
     }
 
