@@ -239,9 +239,13 @@ public final class StandInHost {
 
     public void sendToServer(CustomPacketPayload payload) {
         if (local == null) throw new IllegalStateException("No client connection: join a player first");
+        sendToServerAs(local, payload);
+    }
+
+    /** As sendToServer, from the connection of any online player (another client, not run here); flush() delivers it. */
+    public void sendToServerAs(ServerPlayer sender, CustomPacketPayload payload) {
         PayloadType type = lookup(payload, PacketFlow.SERVERBOUND);
         byte[] bytes = encode(type, payload);
-        ServerPlayer sender = local;
         pending.add(() -> {
             if (server.getPlayerList().getPlayers().contains(sender)) deliver(type, bytes, sender, PacketFlow.SERVERBOUND);
         });
