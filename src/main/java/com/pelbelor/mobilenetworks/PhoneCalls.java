@@ -115,7 +115,8 @@ public final class PhoneCalls {
         registrar.playToServer(PlayerPhoneConfigPayload.TYPE, PlayerPhoneConfigPayload.STREAM_CODEC,
                 (p, c) -> ModNetwork.playerAction(c, p.pos(), p.player(), data -> {
                     if (p.action().equals("number")) data.setNumber(p.player(), p.value());
-                    else if (p.action().equals("limit")) data.setCallLimit(p.player(), Integer.parseInt(p.value()));
+                    // A limit the client could not have sent (not -1 nor up to 9 digits) changes nothing.
+                    else if (p.action().equals("limit") && p.value().matches("-1|[0-9]{1,9}")) data.setCallLimit(p.player(), Integer.parseInt(p.value()));
                 }));
         registrar.playToClient(CallStatePayload.TYPE, CallStatePayload.STREAM_CODEC, (p, c) -> ClientNetworkHandlers.callState(p));
         registrar.playToClient(ContactsPayload.TYPE, ContactsPayload.STREAM_CODEC, (p, c) -> ClientNetworkHandlers.callContacts(p));
