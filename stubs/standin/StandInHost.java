@@ -59,7 +59,6 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -102,7 +101,7 @@ public final class StandInHost {
 
     private void start() {
         Minecraft.start(WIDTH, HEIGHT, GUI_SCALE);
-        ModContainer container = new ModContainer(MOD_ID, modBus);
+        ModContainer container = new ModContainer();
         boolean found = false;
         for (Class<?> type : scan(Mod.class)) {
             Mod mod = type.getAnnotation(Mod.class);
@@ -226,15 +225,12 @@ public final class StandInHost {
         flush();
     }
 
-    public ServerPlayer local() { return local; }
     public MinecraftServer server() { return server; }
-    public IEventBus modBus() { return modBus; }
-    public Map<ResourceLocation, PayloadType> payloadTypes() { return Collections.unmodifiableMap(payloads); }
 
     /** What the server sent a player other than the client's, decoded, oldest first (tests may clear it). */
     public List<CustomPacketPayload> inbox(ServerPlayer player) { return inboxes.computeIfAbsent(player, p -> new ArrayList<>()); }
 
-    /** The system and client messages the server sent a player. */
+    /** The client messages the server sent a player. */
     public List<Component> messages(ServerPlayer player) { return player.receivedMessages(); }
 
     public void sendToServer(CustomPacketPayload payload) {
@@ -247,7 +243,7 @@ public final class StandInHost {
         PayloadType type = lookup(payload, PacketFlow.SERVERBOUND);
         byte[] bytes = encode(type, payload);
         pending.add(() -> {
-            if (server.getPlayerList().getPlayers().contains(sender)) deliver(type, bytes, sender, PacketFlow.SERVERBOUND);
+            if (server.getPlayerList().getPlayers().contains(sender)) deliver(type, bytes, sender);
         });
     }
 
@@ -256,7 +252,7 @@ public final class StandInHost {
         byte[] bytes = encode(type, payload);
         pending.add(() -> {
             if (!server.getPlayerList().getPlayers().contains(player)) return;
-            if (player == local) deliver(type, bytes, localPlayer, PacketFlow.CLIENTBOUND);
+            if (player == local) deliver(type, bytes, localPlayer);
             else inbox(player).add(decode(type, bytes));
         });
     }
@@ -289,11 +285,8 @@ public final class StandInHost {
     }
 
     @SuppressWarnings("unchecked")
-    private static void deliver(PayloadType type, byte[] bytes, Player receiver, PacketFlow flow) {
-        ((IPayloadHandler<CustomPacketPayload>) type.handler()).handle(decode(type, bytes), new IPayloadContext() {
-            @Override public Player player() { return receiver; }
-            @Override public PacketFlow flow() { return flow; }
-        });
+    private static void deliver(PayloadType type, byte[] bytes, Player receiver) {
+        ((IPayloadHandler<CustomPacketPayload>) type.handler()).handle(decode(type, bytes), () -> receiver);
     }
 
     /** Delivers every queued payload, in order, and runs the client's tasks, until nothing is pending. */
@@ -377,11 +370,6 @@ public final class StandInHost {
 
     public void key(int keyCode) {
         screen().keyPressed(keyCode, 0, 0);
-        flush();
-    }
-
-    public void scroll(double x, double y, double dy) {
-        screen().mouseScrolled(x, y, 0, dy);
         flush();
     }
 

@@ -81,11 +81,6 @@ public class Minecraft {
         }
     }
 
-    /** Re-lays out the open screen after the harness changed the window's GUI scale, as a resize does. */
-    public void resizeDisplay() {
-        if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-    }
-
     /** As in the game: runs at once on the game thread, unless queued tasks are running; otherwise queued. */
     public void execute(Runnable task) {
         if (isSameThread() && !runningTasks) task.run();
@@ -107,11 +102,6 @@ public class Minecraft {
         this.player = player;
         this.level = player == null ? null : player.clientLevel;
         this.connection = player == null ? null : new ClientPacketListener();
-    }
-
-    /** Stand-in only: the open screen's client tick. */
-    public void tickScreen() {
-        if (screen != null) screen.tick();
     }
 
     /** Stand-in only: renders a frame with the mouse outside the window. */

@@ -7,7 +7,5 @@ import net.minecraft.resources.ResourceKey;
 public interface Holder<T> {
     T value();
 
-    boolean isBound();
-
     Optional<ResourceKey<T>> unwrapKey();
 }

@@ -3,13 +3,7 @@ package net.minecraft.network;
 
 import io.netty.buffer.UnpooledByteBufAllocator;
 import io.netty.buffer.UnpooledHeapByteBuf;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamEncoder;
 
 public class FriendlyByteBuf extends UnpooledHeapByteBuf {
     public FriendlyByteBuf() { super(UnpooledByteBufAllocator.DEFAULT, 256, Integer.MAX_VALUE); }
@@ -24,10 +18,7 @@ public class FriendlyByteBuf extends UnpooledHeapByteBuf {
     public String readUtf(int maxLength) { return Utf8String.read(this, maxLength); }
     public FriendlyByteBuf writeUUID(UUID id) { writeLong(id.getMostSignificantBits()).writeLong(id.getLeastSignificantBits()); return this; }
     public UUID readUUID() { return new UUID(readLong(), readLong()); }
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) { writeLong(pos.asLong()); return this; }
-    public BlockPos readBlockPos() { return BlockPos.of(readLong()); }
     public FriendlyByteBuf writeByteArray(byte[] bytes) { writeVarInt(bytes.length).writeBytes(bytes); return this; }
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
 
     public byte[] readByteArray(int maxLength) {
         int n = readVarInt();
@@ -39,16 +30,4 @@ public class FriendlyByteBuf extends UnpooledHeapByteBuf {
 
     public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
     public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
-
-    public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        writeVarInt(values.size());
-        for (T t : values) encoder.encode(this, t);
-    }
-
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        int n = readVarInt();
-        List<T> list = new ArrayList<>();
-        for (int i = 0; i < n; i++) list.add(decoder.decode(this));
-        return list;
-    }
 }

@@ -34,6 +34,5 @@ public final class ResourceKey<T> {
     public static synchronized List<ResourceKey<? extends Registry<?>>> registryKeys() { return List.copyOf(REGISTRIES); }
 
     public ResourceLocation location() { return location; }
-    public ResourceLocation registry() { return registry; }
     @Override public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
 }

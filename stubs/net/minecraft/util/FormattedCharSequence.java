@@ -1,13 +1,10 @@
 // Stand-in for Minecraft's FormattedCharSequence: only the members the mod and the host call.
 package net.minecraft.util;
 
-import java.util.List;
 import net.minecraft.network.chat.Style;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence forward(String text, Style style) {
@@ -17,9 +14,5 @@ public interface FormattedCharSequence {
             }
             return true;
         };
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> parts.stream().allMatch(part -> part.accept(sink));
     }
 }

@@ -1,17 +1,4 @@
-// Stand-in for FML's ModContainer: only the members the mod calls.
+// Stand-in for FML's ModContainer: the mod only takes it in its constructor.
 package net.neoforged.fml;
 
-import net.neoforged.bus.api.IEventBus;
-
-public class ModContainer {
-    private final String modId;
-    private final IEventBus eventBus;
-
-    public ModContainer(String modId, IEventBus eventBus) {
-        this.modId = modId;
-        this.eventBus = eventBus;
-    }
-
-    public String getModId() { return modId; }
-    public IEventBus getEventBus() { return eventBus; }
-}
+public class ModContainer {}

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GL11 {
-    public static final int GL_COLOR_BUFFER_BIT = 0x4000, GL_NEAREST = 0x2600, GL_LINEAR = 0x2601,
+    public static final int GL_COLOR_BUFFER_BIT = 0x4000, GL_LINEAR = 0x2601,
             GL_VIEWPORT = 0x0BA2, GL_SCISSOR_BOX = 0x0C10, GL_SCISSOR_TEST = 0x0C11;
 
     // Stand-in state, not LWJGL API. Framebuffer id -> colour pixels (ARGB, top row first; GL

@@ -10,15 +10,7 @@ import org.lwjgl.opengl.GL30;
 
 public abstract class RenderTarget {
     public int width, height, viewWidth, viewHeight;
-    public final boolean useDepth;
     public int frameBufferId = -1;
-
-    public RenderTarget(boolean useDepth) { this.useDepth = useDepth; }
-
-    public void resize(int width, int height, boolean clearError) {
-        destroyBuffers();
-        createBuffers(width, height, clearError);
-    }
 
     public void createBuffers(int width, int height, boolean clearError) {
         this.width = this.viewWidth = width;

@@ -11,7 +11,6 @@ public class PoseStack {
 
     public PoseStack() { poses.add(new Pose(new Matrix4f())); }
 
-    public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
     public void translate(float x, float y, float z) { last().pose.translate(x, y, z); }
     public void scale(float x, float y, float z) { last().pose.scale(x, y, z); }
     public void pushPose() { poses.addLast(new Pose(new Matrix4f(last().pose))); }

@@ -5,6 +5,4 @@ import java.util.UUID;
 
 public interface ServerPlayer {
     UUID getUuid();
-    /** The wrapped net.minecraft.server.level.ServerPlayer. */
-    Object getPlayer();
 }

@@ -4,6 +4,4 @@ package de.maxhenkel.voicechat.api;
 public interface VoicechatConnection {
     ServerPlayer getPlayer();
     boolean isConnected();
-    Group getGroup();
-    default boolean isInGroup() { return getGroup() != null; }
 }

@@ -7,7 +7,6 @@ import java.util.*;
 public final class ClientConfig {
     private final List<ConfigEntry<?>> entries = new ArrayList<>();
     private volatile Map<String, Object> persisted = Map.of();
-    private int saves;
 
     public final ConfigEntry<Boolean> hideIcons = entry("hide_icons", false);
     public final ConfigEntry<Boolean> showHudIcons = entry("show_hud_icons", true);
@@ -22,23 +21,17 @@ public final class ClientConfig {
     private <T> ConfigEntry<T> entry(String name, T defaultValue) {
         ConfigEntry<T> entry = new ConfigEntry<>(this, name, defaultValue);
         entries.add(entry);
-        persisted = snapshot();
+        save();
         return entry;
-    }
-
-    private Map<String, Object> snapshot() {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (ConfigEntry<?> entry : entries) values.put(entry.getName(), entry.get());
-        return Collections.unmodifiableMap(values);
     }
 
     /** Writes every entry's current value. */
     public synchronized void save() {
-        persisted = snapshot();
-        saves++;
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (ConfigEntry<?> entry : entries) values.put(entry.getName(), entry.get());
+        persisted = Collections.unmodifiableMap(values);
     }
 
-    /** Entry name to value as of the last save (defaults before any). */
+    /** Stand-in accessor for tests: entry name to value as of the last save. */
     public Map<String, Object> persisted() { return persisted; }
-    public synchronized int saveCount() { return saves; }
 }

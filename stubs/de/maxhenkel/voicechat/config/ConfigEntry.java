@@ -14,8 +14,6 @@ public final class ConfigEntry<T> {
 
     public String getName() { return name; }
     public T get() { return value; }
-    /** The value as of the last save. */
-    public Object saved() { return config.persisted().get(name); }
     public ConfigEntry<T> save() { config.save(); return this; }
 
     /** In memory only, until a save. */

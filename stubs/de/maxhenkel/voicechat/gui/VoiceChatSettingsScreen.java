@@ -12,6 +12,5 @@ public class VoiceChatSettingsScreen extends Screen {
         this.parent = parent;
     }
 
-    public Screen getParent() { return parent; }
     @Override public void onClose() { this.minecraft.setScreen(parent); }
 }

@@ -22,7 +22,6 @@ public class Font {
     // Any other visible character is drawn as a hollow box.
     private static final long BOX = 0b11111_10001_10001_10001_10001_10001_11111L;
 
-    public final int lineHeight = 9;
     private final StringSplitter splitter = new StringSplitter((codePoint, style) -> ADVANCE);
 
     public int width(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * ADVANCE; }

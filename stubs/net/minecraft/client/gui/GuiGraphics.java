@@ -8,10 +8,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
-import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -84,9 +81,8 @@ public class GuiGraphics {
     }
     public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
-        return drawString(font, sequence(text), x, y, color, dropShadow);
+        return drawString(font, text.getString(), x, y, color, dropShadow);
     }
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         // Like the game, a colour with (almost) no alpha is drawn opaque.
@@ -111,20 +107,10 @@ public class GuiGraphics {
         drawString(font, text, x, y, 0xFFFFFFFF);
     }
 
-    private static FormattedCharSequence sequence(Component text) {
-        List<FormattedCharSequence> parts = new ArrayList<>();
-        text.visit((style, content) -> {
-            parts.add(FormattedCharSequence.forward(content, style));
-            return Optional.empty();
-        }, Style.EMPTY);
-        return FormattedCharSequence.composite(parts);
-    }
-
     private int glyphs(FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         int[] pen = {x};
         text.accept((position, style, codePoint) -> {
-            int c = style.getColor() == null ? color : color & 0xFF000000 | style.getColor().getValue() & 0xFFFFFF;
-            if (shadow) c = (c & 0xFCFCFC) >> 2 | c & 0xFF000000;
+            int c = shadow ? (color & 0xFCFCFC) >> 2 | color & 0xFF000000 : color;
             long bits = Font.glyph(codePoint);
             // One rectangle per horizontal run of set bits.
             for (int row = 0; row < 7; row++) {

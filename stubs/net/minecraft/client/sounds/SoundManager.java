@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.client.resources.sounds.TickableSoundInstance;
 
 public class SoundManager {
     private final List<SoundInstance> played = new ArrayList<>(), playing = new ArrayList<>();
@@ -16,14 +15,10 @@ public class SoundManager {
     }
 
     public void stop(SoundInstance sound) { playing.remove(sound); }
-    public boolean isActive(SoundInstance sound) { return playing().contains(sound); }
 
     /** Stand-in accessor for tests: every sound started, in order. */
     public List<SoundInstance> played() { return List.copyOf(played); }
 
-    /** Stand-in accessor for tests: the sounds started and not stopped (a tickable sound may stop itself). */
-    public List<SoundInstance> playing() {
-        playing.removeIf(sound -> sound instanceof TickableSoundInstance tickable && tickable.isStopped());
-        return List.copyOf(playing);
-    }
+    /** Stand-in accessor for tests: the sounds started and not stopped. */
+    public List<SoundInstance> playing() { return List.copyOf(playing); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: only the members the mod calls.
 package net.minecraft.server.level;
 
-import java.util.List;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
@@ -14,5 +13,4 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer getServer() { return server; }
-    @Override public List<ServerPlayer> players() { return server.getPlayerList().getPlayers().stream().filter(p -> p.level() == this).toList(); }
 }

@@ -17,10 +17,8 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    public ServerLevel serverLevel() { return (ServerLevel) level(); }
-    @Override public void sendSystemMessage(Component message) { messages.add(message); }
     @Override public void displayClientMessage(Component message, boolean actionBar) { messages.add(message); }
 
-    /** Stand-in only: every system and client message this player was sent, oldest first. */
+    /** Stand-in only: every client message this player was sent, oldest first. */
     public List<Component> receivedMessages() { return messages; }
 }

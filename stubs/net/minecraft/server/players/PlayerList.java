@@ -13,8 +13,6 @@ public class PlayerList {
 
     public ServerPlayer getPlayer(UUID id) { return players.stream().filter(p -> p.getUUID().equals(id)).findFirst().orElse(null); }
 
-    public ServerPlayer getPlayerByName(String name) { return players.stream().filter(p -> p.getScoreboardName().equalsIgnoreCase(name)).findFirst().orElse(null); }
-
     /** Stand-in for placing a new player: the host's join. */
     public void add(ServerPlayer player) { players.add(player); }
     public void remove(ServerPlayer player) { players.remove(player); }

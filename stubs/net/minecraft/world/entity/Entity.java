@@ -3,7 +3,6 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -19,16 +18,10 @@ public abstract class Entity {
     public Level level() { return level; }
     public MinecraftServer getServer() { return level.getServer(); }
     public UUID getUUID() { return uuid; }
-    public abstract Component getName();
-    public void sendSystemMessage(Component message) {}
     public Vec3 position() { return position; }
-    public double getX() { return position.x; }
-    public double getY() { return position.y; }
-    public double getZ() { return position.z; }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
     public void setPos(Vec3 pos) { position = pos; }
-    public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public float getXRot() { return xRot; }

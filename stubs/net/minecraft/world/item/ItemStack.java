@@ -23,7 +23,6 @@ public final class ItemStack {
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { setCount(count - n); }
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
-    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
 
     public ItemStack split(int n) {
         int taken = Math.min(n, getCount());

@@ -2,11 +2,9 @@
 package net.minecraft.world.level;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -23,7 +21,6 @@ public abstract class Level {
     public long getGameTime() { return gameTime; }
     public void setGameTime(long time) { gameTime = time; }
     public MinecraftServer getServer() { return null; }
-    public List<? extends Player> players() { return List.of(); }
     public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

@@ -10,10 +10,5 @@ public class Vec3 {
     public Vec3(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
     public static Vec3 atCenterOf(BlockPos p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
-    public double x() { return x; }
-    public double y() { return y; }
-    public double z() { return z; }
-    public double distanceToSqr(Vec3 v) { return (v.x - x) * (v.x - x) + (v.y - y) * (v.y - y) + (v.z - z) * (v.z - z); }
-    public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
     @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's PacketDistributor: hands payloads to the host, which queues their bytes.
 package net.neoforged.neoforge.network;
 
-import java.util.List;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import standin.StandInHost;
@@ -15,9 +14,5 @@ public final class PacketDistributor {
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         StandInHost.current().sendToPlayer(player, payload);
         for (CustomPacketPayload p : payloads) StandInHost.current().sendToPlayer(player, p);
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : List.copyOf(StandInHost.current().server().getPlayerList().getPlayers())) sendToPlayer(player, payload, payloads);
     }
 }

@@ -27,9 +27,7 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
 
     @Override public R value() { return get(); }
-    @Override public boolean isBound() { return value != null; }
     @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
     public ResourceLocation getId() { return key.location(); }
-    public ResourceKey<R> getKey() { return key; }
     @Override public String toString() { return "DeferredHolder{" + key + "}"; }
 }

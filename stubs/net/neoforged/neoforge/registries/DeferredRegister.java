@@ -13,7 +13,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 
 public class DeferredRegister<T> {
@@ -63,8 +62,6 @@ public class DeferredRegister<T> {
         @SuppressWarnings("unchecked")
         @Override public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> sup) { return (DeferredItem<I>) super.register(name, sup); }
 
-        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> func, Item.Properties props) { return register(name, key -> func.apply(props)); }
-
         public DeferredItem<BlockItem> registerSimpleBlockItem(Holder<Block> block) {
             return register(block.unwrapKey().orElseThrow().location().getPath(), key -> new BlockItem(block.value(), new Item.Properties()));
         }
@@ -82,8 +79,6 @@ public class DeferredRegister<T> {
 
         @SuppressWarnings("unchecked")
         @Override public <B extends Block> DeferredBlock<B> register(String name, Supplier<? extends B> sup) { return (DeferredBlock<B>) super.register(name, sup); }
-
-        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> func, BlockBehaviour.Properties props) { return register(name, key -> func.apply(props)); }
 
         @Override protected <B extends Block> DeferredBlock<B> createHolder(ResourceKey<? extends Registry<Block>> registryKey, ResourceLocation key) {
             return new DeferredBlock<>(ResourceKey.create(registryKey, key));

@@ -6,6 +6,9 @@ import com.pelbelor.mobilenetworks.PhoneCalls.*;
 import com.pelbelor.mobilenetworks.calls.CallEngine.State;
 import com.pelbelor.mobilenetworks.calls.CallEngine.View;
 import de.maxhenkel.voicechat.VoiceHost;
+import de.maxhenkel.voicechat.VoicechatClient;
+import de.maxhenkel.voicechat.config.ClientConfig;
+import de.maxhenkel.voicechat.voice.client.MicrophoneActivationType;
 import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 import java.util.List;
 import java.util.UUID;
@@ -80,8 +83,10 @@ class CallsTest {
         data.setCallLimit(alex.getUUID(), 60);
         data.setCallLimit(bob.getUUID(), 120);
         UUID call = ringBobFromTelefono();
+        assertEquals(List.of("mobilenetworks:calls.phone_outgoing_call"), sounds());
         act(bob, "answer", call, false);
         assertEquals(State.ACTIVE, view(bob).state());
+        assertEquals(List.of(), sounds());
         Thread.sleep(250);
         host.tick();
         long used = 60_000 - data.callRemaining(alex.getUUID());
@@ -90,10 +95,29 @@ class CallsTest {
 
         host.click(CONTROL_X, LOWER_CONTROL_Y); // hang up
         assertEquals(State.ENDED, view(bob).state());
+        assertEquals(List.of("mobilenetworks:calls.end_call"), sounds());
         assertEquals(List.of(), hearers(alex));
         Thread.sleep(50);
         host.ticks(2);
         assertEquals(60_000 - used, data.callRemaining(alex.getUUID()));
+    }
+
+    /** The call's own sounds still playing on the client. */
+    private static List<String> sounds() {
+        return Minecraft.getInstance().getSoundManager().playing().stream().map(sound -> sound.getLocation().toString())
+                .filter(name -> name.startsWith("mobilenetworks:")).toList();
+    }
+
+    @Test
+    void voiceSettingsAreHeldWhilePlayingAndRestoredOnLogout() {
+        ClientConfig config = VoicechatClient.CLIENT_CONFIG;
+        host.tick();
+        assertTrue(config.hideIcons.get());
+        assertEquals(MicrophoneActivationType.VOICE, config.microphoneActivationType.get());
+        assertTrue(config.disabled.get());
+        host.leave(alex);
+        assertFalse(config.hideIcons.get());
+        assertEquals(MicrophoneActivationType.PTT, config.persisted().get("microphone_activation_type"));
     }
 
     @Test

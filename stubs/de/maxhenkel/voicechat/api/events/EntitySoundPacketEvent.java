@@ -6,7 +6,7 @@ import de.maxhenkel.voicechat.api.VoicechatServerApi;
 import de.maxhenkel.voicechat.api.packets.EntitySoundPacket;
 
 public class EntitySoundPacketEvent extends PacketEvent<EntitySoundPacket> {
-    public EntitySoundPacketEvent(VoicechatServerApi api, EntitySoundPacket packet, VoicechatConnection sender, VoicechatConnection receiver) {
-        super(api, packet, sender, receiver);
+    public EntitySoundPacketEvent(VoicechatServerApi api, EntitySoundPacket packet, VoicechatConnection sender) {
+        super(api, packet, sender);
     }
 }

@@ -6,7 +6,7 @@ import de.maxhenkel.voicechat.api.VoicechatServerApi;
 import de.maxhenkel.voicechat.api.packets.LocationalSoundPacket;
 
 public class LocationalSoundPacketEvent extends PacketEvent<LocationalSoundPacket> {
-    public LocationalSoundPacketEvent(VoicechatServerApi api, LocationalSoundPacket packet, VoicechatConnection sender, VoicechatConnection receiver) {
-        super(api, packet, sender, receiver);
+    public LocationalSoundPacketEvent(VoicechatServerApi api, LocationalSoundPacket packet, VoicechatConnection sender) {
+        super(api, packet, sender);
     }
 }

@@ -6,7 +6,7 @@ import de.maxhenkel.voicechat.api.VoicechatServerApi;
 import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 public class MicrophonePacketEvent extends PacketEvent<MicrophonePacket> {
-    public MicrophonePacketEvent(VoicechatServerApi api, MicrophonePacket packet, VoicechatConnection sender, VoicechatConnection receiver) {
-        super(api, packet, sender, receiver);
+    public MicrophonePacketEvent(VoicechatServerApi api, MicrophonePacket packet, VoicechatConnection sender) {
+        super(api, packet, sender);
     }
 }

@@ -6,7 +6,7 @@ import de.maxhenkel.voicechat.api.VoicechatServerApi;
 import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 
 public class StaticSoundPacketEvent extends PacketEvent<StaticSoundPacket> {
-    public StaticSoundPacketEvent(VoicechatServerApi api, StaticSoundPacket packet, VoicechatConnection sender, VoicechatConnection receiver) {
-        super(api, packet, sender, receiver);
+    public StaticSoundPacketEvent(VoicechatServerApi api, StaticSoundPacket packet, VoicechatConnection sender) {
+        super(api, packet, sender);
     }
 }

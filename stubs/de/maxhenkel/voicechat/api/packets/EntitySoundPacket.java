@@ -4,6 +4,5 @@ package de.maxhenkel.voicechat.api.packets;
 import java.util.UUID;
 
 public final class EntitySoundPacket extends SoundPacket {
-    public EntitySoundPacket(UUID entity, byte[] opus) { super(entity, entity, opus); }
-    public UUID getEntityUuid() { return getChannelId(); }
+    public EntitySoundPacket(UUID entity) { super(entity, entity); }
 }

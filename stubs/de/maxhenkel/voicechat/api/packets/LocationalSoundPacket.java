@@ -4,5 +4,5 @@ package de.maxhenkel.voicechat.api.packets;
 import java.util.UUID;
 
 public final class LocationalSoundPacket extends SoundPacket {
-    public LocationalSoundPacket(UUID channelId, UUID sender, byte[] opus) { super(channelId, sender, opus); }
+    public LocationalSoundPacket(UUID channelId, UUID sender) { super(channelId, sender); }
 }

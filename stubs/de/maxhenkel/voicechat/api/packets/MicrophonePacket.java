@@ -5,14 +5,8 @@ import java.util.UUID;
 
 public final class MicrophonePacket implements Packet {
     private final UUID sender;
-    private byte[] opus;
 
-    public MicrophonePacket(UUID sender, byte[] opus) {
-        this.sender = sender;
-        this.opus = opus;
-    }
+    public MicrophonePacket(UUID sender) { this.sender = sender; }
 
-    public byte[] getOpusEncodedData() { return opus; }
-    public void setOpusEncodedData(byte[] opus) { this.opus = opus; }
-    public StaticSoundPacket.Builder staticSoundPacketBuilder() { return new StaticSoundPacket.Builder(sender, opus); }
+    public StaticSoundPacket.Builder staticSoundPacketBuilder() { return new StaticSoundPacket.Builder(sender); }
 }

@@ -4,25 +4,20 @@ package de.maxhenkel.voicechat.api.packets;
 import java.util.UUID;
 
 public final class StaticSoundPacket extends SoundPacket {
-    public StaticSoundPacket(UUID channelId, UUID sender, byte[] opus) { super(channelId, sender, opus); }
+    public StaticSoundPacket(UUID channelId, UUID sender) { super(channelId, sender); }
 
-    /** Starts from a microphone packet's sender and audio; channelId is required. */
+    /** Starts from a microphone packet's sender; channelId is required. */
     public static final class Builder {
         private UUID channelId, sender;
-        private byte[] opus;
 
-        Builder(UUID sender, byte[] opus) {
-            this.sender = sender;
-            this.opus = opus;
-        }
+        Builder(UUID sender) { this.sender = sender; }
 
         public Builder channelId(UUID channelId) { this.channelId = channelId; return this; }
         public Builder sender(UUID sender) { this.sender = sender; return this; }
-        public Builder opusEncodedData(byte[] opus) { this.opus = opus; return this; }
 
         public StaticSoundPacket build() {
             if (channelId == null) throw new IllegalStateException("channelId not set");
-            return new StaticSoundPacket(channelId, sender, opus);
+            return new StaticSoundPacket(channelId, sender);
         }
     }
 }

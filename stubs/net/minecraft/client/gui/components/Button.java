@@ -4,7 +4,6 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
@@ -31,7 +30,7 @@ public class Button extends AbstractWidget {
         return true;
     }
 
-    @Override protected void updateWidgetNarration(NarrationElementOutput output) { output.add(NarratedElementType.TITLE, getMessage()); }
+    @Override protected void updateWidgetNarration(NarrationElementOutput output) {}
 
     @Override
     protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
@@ -59,7 +58,6 @@ public class Button extends AbstractWidget {
         }
 
         public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
-        public Builder width(int width) { this.width = width; return this; }
         public Builder size(int width, int height) { this.width = width; this.height = height; return this; }
         public Builder bounds(int x, int y, int width, int height) { return pos(x, y).size(width, height); }
         public Button build() { return new Button(this); }

@@ -8,7 +8,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
@@ -21,7 +20,7 @@ public class EditBox extends AbstractWidget {
     private int maxLength = 32;
     private boolean bordered = true, textShadow = true;
     private int displayPos, cursorPos, highlightPos;
-    private int textColor = 0xE0E0E0, textColorUneditable = 0x707070;
+    private int textColor = 0xE0E0E0;
     private Component hint;
     private Consumer<String> responder;
     private Predicate<String> filter = Objects::nonNull;
@@ -37,9 +36,8 @@ public class EditBox extends AbstractWidget {
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
     public void setHint(Component hint) { this.hint = hint; }
     public void setBordered(boolean bordered) { this.bordered = bordered; }
-    public boolean isBordered() { return bordered; }
     public void setTextColor(int color) { textColor = color; }
-    public void setTextColorUneditable(int color) { textColorUneditable = color; }
+    public void setTextColorUneditable(int color) {}
     public void setTextShadow(boolean textShadow) { this.textShadow = textShadow; }
     public String getValue() { return value; }
     public int getInnerWidth() { return bordered ? width - 8 : width; }
@@ -166,7 +164,7 @@ public class EditBox extends AbstractWidget {
     // A text field makes no click sound.
     @Override public void playDownSound(SoundManager handler) {}
 
-    @Override protected void updateWidgetNarration(NarrationElementOutput output) { output.add(NarratedElementType.TITLE, getMessage()); }
+    @Override protected void updateWidgetNarration(NarrationElementOutput output) {}
 
     @Override
     protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
@@ -175,7 +173,7 @@ public class EditBox extends AbstractWidget {
             g.fill(x, y, x + width, y + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
             g.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF000000);
         }
-        // Fields are always editable here; the uneditable colour is only stored.
+        // Fields are always editable here, so the uneditable colour is never needed.
         int color = textColor;
         int cursor = cursorPos - displayPos;
         String shown = font.plainSubstrByWidth(value.substring(displayPos), getInnerWidth());

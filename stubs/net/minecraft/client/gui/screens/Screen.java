@@ -14,7 +14,6 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen implements Renderable {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width, height;
@@ -23,9 +22,7 @@ public abstract class Screen implements Renderable {
     private GuiEventListener focused;
     private boolean dragging;
 
-    protected Screen(Component title) { this.title = title; }
-
-    public Component getTitle() { return title; }
+    protected Screen(Component title) {}
 
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -37,7 +34,6 @@ public abstract class Screen implements Renderable {
         init();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
     protected void init() {}
     public void added() {}
     public void removed() {}

@@ -7,33 +7,18 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
-    protected final SoundSource source;
     protected final ResourceLocation location;
     protected float volume = 1.0F;
     protected float pitch = 1.0F;
     protected boolean looping;
     protected int delay;
-    protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
+    protected SoundInstance.Attenuation attenuation;
     protected boolean relative;
-    protected RandomSource random;
 
     protected AbstractSoundInstance(SoundEvent soundEvent, SoundSource source, RandomSource random) {
-        this(soundEvent.getLocation(), source, random);
-    }
-
-    protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
-        this.location = location;
-        this.source = source;
-        this.random = random;
+        this.location = soundEvent.getLocation();
     }
 
     @Override public ResourceLocation getLocation() { return location; }
-    @Override public SoundSource getSource() { return source; }
     @Override public boolean isLooping() { return looping; }
-    @Override public boolean isRelative() { return relative; }
-    @Override public int getDelay() { return delay; }
-    @Override public float getVolume() { return volume; }
-    @Override public float getPitch() { return pitch; }
-    @Override public SoundInstance.Attenuation getAttenuation() { return attenuation; }
-    @Override public String toString() { return "SoundInstance[" + location + "]"; }
 }

@@ -6,16 +6,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
-    private boolean stopped;
-
     protected AbstractTickableSoundInstance(SoundEvent soundEvent, SoundSource source, RandomSource random) {
         super(soundEvent, source, random);
-    }
-
-    @Override public boolean isStopped() { return stopped; }
-
-    protected final void stop() {
-        stopped = true;
-        looping = false;
     }
 }

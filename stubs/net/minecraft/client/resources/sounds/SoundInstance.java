@@ -2,20 +2,14 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
     ResourceLocation getLocation();
-    SoundSource getSource();
+
     boolean isLooping();
-    boolean isRelative();
-    int getDelay();
-    float getVolume();
-    float getPitch();
-    Attenuation getAttenuation();
 
     static RandomSource createUnseededRandom() { return RandomSource.create(); }
 
-    enum Attenuation { NONE, LINEAR }
+    enum Attenuation { NONE }
 }

@@ -7,10 +7,9 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
-    public final Player player;
     public int selected;
 
-    public Inventory(Player player) { this.player = player; }
+    public Inventory(Player player) {}
 
     public ItemStack getSelected() { return items.get(selected); }
 

@@ -25,13 +25,9 @@ public abstract class Player extends Entity {
     /** Stand-in only: the host's client player shares its server player's inventory. */
     public void setInventory(Inventory inventory) { this.inventory = inventory; }
 
-    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     public String getScoreboardName() { return gameProfile.getName(); }
     public void displayClientMessage(Component message, boolean actionBar) {}
-    public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0); }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.items.set(inventory.selected, stack);
-        else inventory.offhand.set(0, stack);
-    }
+    // Only the main hand exists here.
+    public ItemStack getItemInHand(InteractionHand hand) { return inventory.getSelected(); }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { inventory.items.set(inventory.selected, stack); }
 }

@@ -5,17 +5,11 @@ import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final LocalPlayer player;
-
-    protected ClientPlayerNetworkEvent(LocalPlayer player) { this.player = player; }
-
-    public LocalPlayer getPlayer() { return player; }
-
     public static class LoggingIn extends ClientPlayerNetworkEvent {
-        public LoggingIn(LocalPlayer player) { super(player); }
+        public LoggingIn(LocalPlayer player) {}
     }
 
     public static class LoggingOut extends ClientPlayerNetworkEvent {
-        public LoggingOut(LocalPlayer player) { super(player); }
+        public LoggingOut(LocalPlayer player) {}
     }
 }

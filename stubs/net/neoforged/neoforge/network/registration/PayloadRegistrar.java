@@ -22,10 +22,6 @@ public class PayloadRegistrar {
         return add(new PayloadType(type, codec, handler, false, true));
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(new PayloadType(type, codec, handler, true, true));
-    }
-
     private PayloadRegistrar add(PayloadType entry) {
         if (table.putIfAbsent(entry.type().id(), entry) != null) throw new IllegalStateException("Payload " + entry.type().id() + " is already registered");
         return this;

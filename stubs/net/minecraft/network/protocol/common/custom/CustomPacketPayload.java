@@ -1,18 +1,10 @@
 // Stand-in for Minecraft's CustomPacketPayload: only the members the mod calls.
 package net.minecraft.network.protocol.common.custom;
 
-import io.netty.buffer.ByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamMemberEncoder;
 import net.minecraft.resources.ResourceLocation;
 
 public interface CustomPacketPayload {
     Type<? extends CustomPacketPayload> type();
-
-    static <B extends ByteBuf, T extends CustomPacketPayload> StreamCodec<B, T> codec(StreamMemberEncoder<B, T> encoder, StreamDecoder<B, T> decoder) {
-        return StreamCodec.ofMember(encoder, decoder);
-    }
 
     record Type<T extends CustomPacketPayload>(ResourceLocation id) {
     }
