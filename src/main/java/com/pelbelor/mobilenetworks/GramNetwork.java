@@ -17,7 +17,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -101,14 +100,10 @@ public final class GramNetwork {
     @SubscribeEvent
     public static void stopped(ServerStoppedEvent event) { store = null; told.clear(); }
 
-    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> payloadType(String path) {
-        return new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("mobilenetworks", path));
-    }
-
     // C2S
 
     public record GramRequestPayload(int id, GramModel.Request request) implements CustomPacketPayload {
-        public static final Type<GramRequestPayload> TYPE = payloadType("gram_request");
+        public static final Type<GramRequestPayload> TYPE = ModNetwork.type("gram_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, GramRequestPayload> STREAM_CODEC = StreamCodec.of((b, p) -> {
             GramModel.Request r = p.request;
             b.writeVarInt(p.id); b.writeUtf(r.action()); b.writeUtf(r.account()); b.writeUtf(r.target()); b.writeUtf(r.text()); b.writeUtf(r.location());
@@ -118,20 +113,20 @@ public final class GramNetwork {
     }
 
     public record GramUploadPayload(int id, byte[] jpeg) implements CustomPacketPayload {
-        public static final Type<GramUploadPayload> TYPE = payloadType("gram_upload");
+        public static final Type<GramUploadPayload> TYPE = ModNetwork.type("gram_upload");
         public static final StreamCodec<RegistryFriendlyByteBuf, GramUploadPayload> STREAM_CODEC = StreamCodec.of(
                 (b, p) -> { b.writeVarInt(p.id); b.writeByteArray(p.jpeg); }, b -> new GramUploadPayload(b.readVarInt(), b.readByteArray(GramImages.MAX_BYTES)));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
     public record GramFetchPayload(String id) implements CustomPacketPayload {
-        public static final Type<GramFetchPayload> TYPE = payloadType("gram_fetch");
+        public static final Type<GramFetchPayload> TYPE = ModNetwork.type("gram_fetch");
         public static final StreamCodec<RegistryFriendlyByteBuf, GramFetchPayload> STREAM_CODEC = StreamCodec.of((b, p) -> b.writeUtf(p.id), b -> new GramFetchPayload(b.readUtf()));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
     public record GramProbePayload() implements CustomPacketPayload {
-        public static final Type<GramProbePayload> TYPE = payloadType("gram_probe");
+        public static final Type<GramProbePayload> TYPE = ModNetwork.type("gram_probe");
         public static final StreamCodec<RegistryFriendlyByteBuf, GramProbePayload> STREAM_CODEC = StreamCodec.unit(new GramProbePayload());
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
@@ -139,7 +134,7 @@ public final class GramNetwork {
     // S2C
 
     public record GramReplyPayload(int id, GramModel.Reply reply) implements CustomPacketPayload {
-        public static final Type<GramReplyPayload> TYPE = payloadType("gram_reply");
+        public static final Type<GramReplyPayload> TYPE = ModNetwork.type("gram_reply");
         public static final StreamCodec<RegistryFriendlyByteBuf, GramReplyPayload> STREAM_CODEC = StreamCodec.of((b, p) -> {
             GramModel.Reply r = p.reply;
             b.writeVarInt(p.id); b.writeUtf(r.error());
@@ -165,7 +160,7 @@ public final class GramNetwork {
 
     /** An empty `jpeg` means the photo cannot be had. */
     public record GramPhotoPayload(String id, byte[] jpeg) implements CustomPacketPayload {
-        public static final Type<GramPhotoPayload> TYPE = payloadType("gram_photo");
+        public static final Type<GramPhotoPayload> TYPE = ModNetwork.type("gram_photo");
         public static final StreamCodec<RegistryFriendlyByteBuf, GramPhotoPayload> STREAM_CODEC = StreamCodec.of(
                 (b, p) -> { b.writeUtf(p.id); b.writeByteArray(p.jpeg); }, b -> new GramPhotoPayload(b.readUtf(), b.readByteArray(GramImages.MAX_BYTES)));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -173,7 +168,7 @@ public final class GramNetwork {
 
     /** Whether the player has service for Gram, and the tier the status bar shows either way. */
     public record GramSignalPayload(boolean online, SignalTier tier) implements CustomPacketPayload {
-        public static final Type<GramSignalPayload> TYPE = payloadType("gram_signal");
+        public static final Type<GramSignalPayload> TYPE = ModNetwork.type("gram_signal");
         public static final StreamCodec<RegistryFriendlyByteBuf, GramSignalPayload> STREAM_CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBoolean(p.online); b.writeUtf(p.tier.name()); }, b -> new GramSignalPayload(b.readBoolean(), SignalTier.byName(b.readUtf())));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }

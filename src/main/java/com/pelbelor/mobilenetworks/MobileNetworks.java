@@ -1,5 +1,7 @@
 package com.pelbelor.mobilenetworks;
 
+import java.util.function.BiConsumer;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -34,8 +36,8 @@ public final class MobileNetworks {
     private static final DeferredRegister<SoundEvent> SOUNDS = DeferredRegister.create(Registries.SOUND_EVENT, MODID);
 
     public static final DeferredItem<PhoneItem> MOBILE_PHONE = ITEMS.register("mobile_phone", () -> new PhoneItem(new Item.Properties().stacksTo(1)));
-    public static final DeferredBlock<AntennaBlock> ANTENNA = BLOCKS.register("antenna", () -> new AntennaBlock(BlockBehaviour.Properties.of()));
-    public static final DeferredBlock<ServerBlock> SERVER = BLOCKS.register("server", () -> new ServerBlock(BlockBehaviour.Properties.of()));
+    public static final DeferredBlock<ScreenBlock> ANTENNA = BLOCKS.register("antenna", () -> new ScreenBlock(BlockBehaviour.Properties.of(), ModNetwork::openAntenna));
+    public static final DeferredBlock<ScreenBlock> SERVER = BLOCKS.register("server", () -> new ScreenBlock(BlockBehaviour.Properties.of(), ModNetwork::useServer));
     public static final DeferredItem<BlockItem> ANTENNA_ITEM = ITEMS.registerSimpleBlockItem(ANTENNA);
     public static final DeferredItem<BlockItem> SERVER_ITEM = ITEMS.registerSimpleBlockItem(SERVER);
 
@@ -76,26 +78,20 @@ public final class MobileNetworks {
         }
     }
 
-    public static final class AntennaBlock extends Block {
-        public AntennaBlock(Properties properties) {
+    /**
+     * Antennas and server blocks: using one opens its screen, from the server's side.
+     */
+    public static final class ScreenBlock extends Block {
+        private final BiConsumer<ServerPlayer, BlockPos> open;
+
+        public ScreenBlock(Properties properties, BiConsumer<ServerPlayer, BlockPos> open) {
             super(properties);
+            this.open = open;
         }
 
         @Override
         protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-            if (player instanceof ServerPlayer serverPlayer) ModNetwork.openAntenna(serverPlayer, pos);
-            return InteractionResult.sidedSuccess(level.isClientSide());
-        }
-    }
-
-    public static final class ServerBlock extends Block {
-        public ServerBlock(Properties properties) {
-            super(properties);
-        }
-
-        @Override
-        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-            if (player instanceof ServerPlayer serverPlayer) ModNetwork.useServer(serverPlayer, pos);
+            if (player instanceof ServerPlayer serverPlayer) open.accept(serverPlayer, pos);
             return InteractionResult.sidedSuccess(level.isClientSide());
         }
     }

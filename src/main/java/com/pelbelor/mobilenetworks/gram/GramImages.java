@@ -49,9 +49,4 @@ public final class GramImages {
         }
         return out.toByteArray();
     }
-
-    /** Only the JPEG start marker is checked: the server stores bytes, it never decodes them. */
-    public static boolean isJpeg(byte[] bytes) {
-        return bytes.length > 3 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xD8;
-    }
 }

@@ -3,7 +3,6 @@ package com.pelbelor.mobilenetworks.gram;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -19,14 +18,13 @@ import java.util.regex.Pattern;
  * the next page starts below it whatever was added meanwhile.
  */
 public final class GramStore {
-    public static final int MAX_ACCOUNTS = 5, POSTS_PAGE = 10, LIST_PAGE = 20, MAX_PENDING = 6;
+    public static final int MAX_ACCOUNTS = 5, POSTS_PAGE = 10, LIST_PAGE = 20;
     private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_.]{3,20}");
     private long next;
     private final Map<UUID, List<Acc>> players = new HashMap<>();
     private final Map<UUID, String> active = new HashMap<>();
     private final Map<String, Acc> accounts = new HashMap<>();
-    // Insertion order is upload order, so the oldest pending photo is the first one found.
-    private final Map<String, Media> media = new LinkedHashMap<>();
+    private final Map<String, Media> media = new HashMap<>();
     private final TreeMap<Long, Item> posts = new TreeMap<>();
     private final Map<String, Item> postsById = new HashMap<>();
 
@@ -56,11 +54,6 @@ public final class GramStore {
     }
 
     public GramModel.Reply upload(UUID player, byte[] jpeg) {
-        if (jpeg.length > GramImages.MAX_BYTES) return error(player, "La foto es demasiado grande.");
-        if (!GramImages.isJpeg(jpeg)) return error(player, "La foto no es valida.");
-        // Photos never published are dropped oldest first, so an abandoned draft cannot pile up.
-        List<String> pending = media.entrySet().stream().filter(e -> e.getValue().owner.equals(player) && !e.getValue().attached).map(Map.Entry::getKey).toList();
-        for (int i = 0; i <= pending.size() - MAX_PENDING; i++) media.remove(pending.get(i));
         String id = "m" + ++next;
         media.put(id, new Media(player, jpeg));
         return reply(player, "", List.of(), List.of(), List.of(), 0, false, id);
