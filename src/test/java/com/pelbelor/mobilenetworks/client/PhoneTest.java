@@ -123,6 +123,13 @@ class PhoneTest {
         host.flush();
         assertEquals("Sin servicio: mensaje no enviado", ClientNetworkHandlers.messageStatus);
         assertEquals(1, host.inbox(blake).stream().filter(ModNetwork.MessageClientPayload.class::isInstance).count());
+        // Another player's SOS lands in the notifications, unread, with the notification sound.
+        data.allow(id, blake.getUUID(), false);
+        host.sendToServerAs(blake, new ModNetwork.SendSosPayload());
+        host.flush();
+        assertEquals(List.of(new ClientNetworkHandlers.ClientNotification("Ajena", "SOS de Blake en 0, 64, 0")), ClientNetworkHandlers.notifications);
+        assertTrue(ClientNetworkHandlers.unreadNotifications);
+        assertEquals("mobilenetworks:notification", Minecraft.getInstance().getSoundManager().played().getLast().getLocation().toString());
     }
 
     @Test
