@@ -359,7 +359,8 @@ public final class StandInHost {
     /** Input on the open screen, in GUI coordinates; each ends with flush(). */
     public void click(double x, double y) {
         screen().mouseClicked(x, y, 0);
-        screen().mouseReleased(x, y, 0);
+        // A click that closes the screen leaves nothing to release on.
+        if (Minecraft.getInstance().screen != null) screen().mouseReleased(x, y, 0);
         flush();
     }
 

@@ -181,7 +181,10 @@ public final class MobileNetworkData {
                 best.merge(id, tier, (a, b) -> a.ordinal() >= b.ordinal() ? a : b);
             }
         });
-        return best;
+        Map<String, SignalTier> sorted = new LinkedHashMap<>();
+        best.entrySet().stream().sorted(Map.Entry.comparingByValue(Comparator.reverseOrder()))
+                .forEach(entry -> sorted.put(entry.getKey(), entry.getValue()));
+        return sorted;
     }
 
     /**

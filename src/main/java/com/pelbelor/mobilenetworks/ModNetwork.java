@@ -435,7 +435,6 @@ public final class ModNetwork {
                 send(other, new MessageClientPayload("Sistema", status.network().name, text, true));
             }
         }
-        send(player, new MessageStatusPayload("SOS enviado"));
     }
 
     private static void phoneApp(ServerPlayer player) {
@@ -472,9 +471,12 @@ public final class ModNetwork {
 
     private static void networkConfig(NetworkConfigActionPayload payload, IPayloadContext context) {
         ServerPlayer player = player(context);
-        data(player).networkAction(payload.pos(), payload.networkId(), payload.action(), payload.value());
+        MobileNetworkData data = data(player);
+        data.networkAction(payload.pos(), payload.networkId(), payload.action(), payload.value());
+        // The antenna payload goes first so the screen "<" rebuilds from is fresh; the users
+        // screen then opens over it.
+        if (!data.servers.containsKey(payload.pos())) openAntenna(player, payload.pos());
         if (payload.fromUsers()) openUsers(player, payload.pos(), payload.networkId());
-        else openAntenna(player, payload.pos());
     }
 
     private static void toggleUser(ToggleNetworkUserPayload payload, IPayloadContext context) {

@@ -100,7 +100,7 @@ class AntennaTest {
         press(host, "4G");
         assertEquals(SignalTier.G5, network.tier);
         press(host, "Cfg");
-        NetworkUsersScreen users = assertInstanceOf(NetworkUsersScreen.class, Minecraft.getInstance().screen);
+        assertInstanceOf(NetworkUsersScreen.class, Minecraft.getInstance().screen);
         press(host, "+");
         assertTrue(network.allowed.contains(blake.getUUID()));
         press(host, "-");
@@ -110,10 +110,16 @@ class AntennaTest {
         press(host, "Int: 5G");
         assertEquals("Nueva", network.name);
         assertEquals(SignalTier.G2, network.tier);
+        // "<" shows the antenna as the users screen left it.
+        press(host, "<");
+        assertInstanceOf(AntennaConfigScreen.class, Minecraft.getInstance().screen);
+        assertEquals(List.of(new MobileNetworkData.ConfigNetwork(network.id, "Nueva", "2G")), ClientNetworkHandlers.lastAntennaPayload.ownNetworks());
+        press(host, "Cfg");
         press(host, "Desvincular");
         assertTrue(data.antenna(A).networks.isEmpty());
-        assertSame(users, Minecraft.getInstance().screen);
         widget("Int: 2G");
+        press(host, "<");
+        assertTrue(ClientNetworkHandlers.lastAntennaPayload.ownNetworks().isEmpty());
     }
 
     @Test
@@ -139,5 +145,10 @@ class AntennaTest {
         assertTrue(d.detected(near).isEmpty());
         d.antenna(A).powered = false;
         assertNull(d.coverage(new BlockPos(50, 64, 0)).get(network.id));
+        // The scan lists the strongest network first, whatever the antennas' order.
+        MobileNetworkData two = new MobileNetworkData();
+        two.createNetwork(new BlockPos(50, 64, 0), "Norte", UUID.randomUUID());
+        two.createNetwork(new BlockPos(10, 64, 0), "Sur", UUID.randomUUID());
+        assertEquals(List.of("Sur", "Norte"), two.scan(UUID.randomUUID(), A).stream().map(MobileNetworkData.ScanResult::displayName).toList());
     }
 }

@@ -116,9 +116,11 @@ class PhoneTest {
         openApp(0);
         assertEquals(SignalTier.EMERGENCY_ONLY, ClientNetworkHandlers.statusTier);
         // The SOS button replaces the message box.
+        ClientNetworkHandlers.messageStatus = "";
         tap(6);
         assertEquals(new ModNetwork.MessageClientPayload("Sistema", "Ajena", "SOS de Alex en 0, 64, 0", true), host.inbox(blake).getLast());
-        assertEquals("SOS enviado", ClientNetworkHandlers.messageStatus);
+        // The emergency page shows no status, so none is left to show later on the messages page.
+        assertEquals("", ClientNetworkHandlers.messageStatus);
         host.sendToServer(new ModNetwork.SendMessagePayload("Hola"));
         host.flush();
         assertEquals("Sin servicio: mensaje no enviado", ClientNetworkHandlers.messageStatus);
