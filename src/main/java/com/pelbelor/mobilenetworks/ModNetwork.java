@@ -471,11 +471,10 @@ public final class ModNetwork {
 
     private static void networkConfig(NetworkConfigActionPayload payload, IPayloadContext context) {
         ServerPlayer player = player(context);
-        MobileNetworkData data = data(player);
-        data.networkAction(payload.pos(), payload.networkId(), payload.action(), payload.value());
-        // The antenna payload goes first so the screen "<" rebuilds from is fresh (a server block
-        // has none); the users screen then opens over it.
-        if (!data.servers.containsKey(payload.pos())) openAntenna(player, payload.pos());
+        data(player).networkAction(payload.pos(), payload.networkId(), payload.action(), payload.value());
+        // The antenna payload goes first so the screen "<" rebuilds from is fresh; the users
+        // screen then opens over it.
+        openAntenna(player, payload.pos());
         if (payload.fromUsers()) openUsers(player, payload.pos(), payload.networkId());
     }
 
