@@ -193,7 +193,9 @@ class ServerBlockTest {
     @Test void playerNetworkAccessAndRole() {
         UUID bea = openBea();
         String red = data().networks.keySet().iterator().next();
+        Screen open = screen();
         host.click(349, 48);
+        assertSame(open, screen());
         assertTrue(data().networks.get(red).allowed.contains(bea));
         assertTrue(shown().contains("Prohibir"));
         host.click(200, 164);

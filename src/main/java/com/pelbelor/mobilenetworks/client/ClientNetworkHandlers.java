@@ -155,9 +155,13 @@ public final class ClientNetworkHandlers {
     }
 
     public static void openServerPlayer(ModNetwork.OpenServerPlayerPayload payload) {
-        // Only a PlayerPhoneScreen for the same player id is updated in place. Otherwise a
-        // ServerPlayerScreen is opened.
+        // A PlayerPhoneScreen or ServerPlayerScreen for the same player id is updated in place.
+        // Otherwise a ServerPlayerScreen is opened.
         if (Minecraft.getInstance().screen instanceof PlayerPhoneScreen screen && screen.matches(payload.player().id())) {
+            screen.update(payload);
+            return;
+        }
+        if (Minecraft.getInstance().screen instanceof ServerPlayerScreen screen && screen.matches(payload.player().id())) {
             screen.update(payload);
             return;
         }

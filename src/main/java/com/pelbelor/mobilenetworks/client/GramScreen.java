@@ -200,7 +200,7 @@ public final class GramScreen extends FixedScaleScreen {
         if (!username.trim().matches("[A-Za-z0-9_.]{3,20}")) { go(Page.SIGNUP); error = "Usa de 3 a 20 letras, numeros, puntos o guiones bajos."; return; }
         // The avatar is uploaded first, or "" is passed if none was taken. CREATE then carries the
         // media id in the target slot and the trimmed name as text.
-        uploadAvatar(image -> operation("CREATE", "", image, username.trim(), "", List.of(), 0, false, reply -> { releaseAvatar(); username = ""; feed(false); }));
+        uploadAvatar(image -> operation("CREATE", "", image, username.trim(), "", List.of(), 0, false, reply -> { keepAvatar(); username = ""; feed(false); }));
     }
 
     private void uploadAvatar(Consumer<String> next) {
@@ -582,7 +582,7 @@ public final class GramScreen extends FixedScaleScreen {
             switch (page) {
                 case SIGNUP -> command(g, sx() + 10, actionY, sw() - 20, 24, "Continuar", () -> { if (!username.trim().matches("[A-Za-z0-9_.]{3,20}")) { error = "Usa de 3 a 20 letras, numeros, puntos o guiones bajos."; return; } avatarExisting = false; go(Page.AVATAR); }, true, !username.isBlank());
                 case AVATAR -> command(g, sx() + 10, actionY, sw() - 20, 24, avatarExisting ? "Guardar" : (avatarDraft == null ? "Omitir" : "Crear cuenta"), () -> {
-                    if (avatarExisting) uploadAvatar(image -> operation("AVATAR", GramClient.active, image, "", "", List.of(), 0, false, reply -> { releaseAvatar(); feed(true); }));
+                    if (avatarExisting) uploadAvatar(image -> operation("AVATAR", GramClient.active, image, "", "", List.of(), 0, false, reply -> { keepAvatar(); feed(true); }));
                     else createAccount();
                 }, true, true);
                 case EDITOR -> command(g, sx() + 10, actionY, sw() - 20, 24, "Publicar", () -> publish(0), true, !draft.isEmpty());
@@ -733,6 +733,8 @@ public final class GramScreen extends FixedScaleScreen {
     }
     private void removeDraft(int index) { Photo photo = draft.remove(index); discard(photo); rebuild(); }
     private void releaseAvatar() { if (avatarDraft != null) { discard(avatarDraft); avatarDraft = null; } }
+    /** The account now holds the uploaded photo, so only the local copy is released. */
+    private void keepAvatar() { if (avatarDraft != null) { GramClient.releaseLocal(avatarDraft.local); avatarDraft = null; } }
     /**
      * A DISCARD request is sent only for photos that were uploaded, and only while a server
      * connection exists.

@@ -3,6 +3,8 @@ package com.pelbelor.mobilenetworks.client;
 import com.pelbelor.mobilenetworks.MobileNetworkData;
 import com.pelbelor.mobilenetworks.ModNetwork;
 
+import java.util.UUID;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -16,6 +18,13 @@ public class ServerPlayerScreen extends NoBlurScreen {
     public ServerPlayerScreen(ModNetwork.OpenServerPlayerPayload payload) {
         super(net.minecraft.network.chat.Component.literal("Config jugador"));
         this.payload = payload;
+    }
+
+    boolean matches(UUID id) { return payload.player().id().equals(id); }
+    /** The scroll is kept; the limit box is rebuilt from the new payload. */
+    void update(ModNetwork.OpenServerPlayerPayload payload) {
+        this.payload = payload;
+        rebuild();
     }
 
     @Override
@@ -65,7 +74,7 @@ public class ServerPlayerScreen extends NoBlurScreen {
     private void saveLimit() {
         int limit = 0;
         if (limitBox != null && !limitBox.getValue().isBlank()) {
-            try { limit = Integer.parseInt(limitBox.getValue()); } catch (NumberFormatException ignored) {}
+            try { limit = Integer.parseInt(limitBox.getValue()); } catch (NumberFormatException ignored) { return; }
         }
         ModNetwork.sendToServer(new ModNetwork.ServerPlayerPlanPayload(payload.pos(), payload.player().id(), limit));
     }
