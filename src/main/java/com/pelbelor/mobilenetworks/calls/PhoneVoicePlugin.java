@@ -15,7 +15,6 @@ import de.maxhenkel.voicechat.api.events.LocationalSoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.events.StaticSoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
-import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 
 import java.util.Map;
@@ -90,7 +89,7 @@ public final class PhoneVoicePlugin implements VoicechatPlugin {
         // thread.
         forwarding.set(new Forwarding(id, route));
         try {
-            event.getVoicechat().sendStaticSoundPacketTo(receiver, ((MicrophonePacket) event.getPacket())
+            event.getVoicechat().sendStaticSoundPacketTo(receiver, event.getPacket()
                     .staticSoundPacketBuilder()
                     .channelId(route.callId())
                     .sender(id)

@@ -14,7 +14,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -251,10 +250,10 @@ public final class ClientNetworkHandlers {
             return false;
         }
         for (ItemStack stack : Minecraft.getInstance().player.getInventory().items) {
-            if (stack.is((Item) MobileNetworks.MOBILE_PHONE.get())) return true;
+            if (stack.is(MobileNetworks.MOBILE_PHONE.get())) return true;
         }
         for (ItemStack stack : Minecraft.getInstance().player.getInventory().offhand) {
-            if (stack.is((Item) MobileNetworks.MOBILE_PHONE.get())) return true;
+            if (stack.is(MobileNetworks.MOBILE_PHONE.get())) return true;
         }
         return false;
     }
