@@ -19,7 +19,7 @@ public class ServerNetworkScreen extends NoBlurScreen {
     private EditBox appBox;
 
     public ServerNetworkScreen(BlockPos pos, MobileNetworkData.ServerNetwork network) {
-        super(net.minecraft.network.chat.Component.literal("Config red"));
+        super(Component.literal("Config red"));
         this.pos = pos;
         this.network = network;
         this.tier = network.tier();

@@ -15,7 +15,7 @@ public class ServerPasswordScreen extends NoBlurScreen {
     private EditBox confirmBox;
 
     public ServerPasswordScreen(ModNetwork.OpenServerPasswordPayload payload) {
-        super(net.minecraft.network.chat.Component.literal(payload.setup() ? "Crear contraseña" : "Contraseña"));
+        super(Component.literal(payload.setup() ? "Crear contraseña" : "Contraseña"));
         this.payload = payload;
     }
 

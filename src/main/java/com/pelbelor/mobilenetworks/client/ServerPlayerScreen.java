@@ -16,7 +16,7 @@ public class ServerPlayerScreen extends NoBlurScreen {
     private int scroll;
 
     public ServerPlayerScreen(ModNetwork.OpenServerPlayerPayload payload) {
-        super(net.minecraft.network.chat.Component.literal("Config jugador"));
+        super(Component.literal("Config jugador"));
         this.payload = payload;
     }
 
