@@ -220,7 +220,7 @@ public final class CallEngine {
             boolean needsWorld = s.state == State.ACTIVE || s.state == State.OUTGOING;
             Person a = needsWorld ? port.person(s.caller) : s.callerInfo;
             Person b = needsWorld ? port.person(s.callee) : s.calleeInfo;
-            if (!a.online || (s.state == State.ACTIVE || s.state == State.OUTGOING) && !b.online) {
+            if (!a.online || needsWorld && !b.online) {
                 end(s, now);
             }
             if (s.state == State.ACTIVE) {

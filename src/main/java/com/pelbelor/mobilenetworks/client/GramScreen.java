@@ -619,7 +619,7 @@ public final class GramScreen extends FixedScaleScreen {
             if (current) GramIcons.draw(g, GramIcons.Icon.CHECK, sx() + sw() - 19, y + 15, BLUE, false);
             // After a successful SELECT the current draft and avatar draft are discarded before
             // the new account's feed loads.
-            int rowY = y; hit(sx() + 4, rowY, sw() - 8, 30, "Cambiar cuenta", () -> { dropdown = false; operation("SELECT", account.id(), "", "", "", List.of(), 0, false, reply -> { abandonDraft(); feed(false); }); }, true); y += 30;
+            hit(sx() + 4, y, sw() - 8, 30, "Cambiar cuenta", () -> { dropdown = false; operation("SELECT", account.id(), "", "", "", List.of(), 0, false, reply -> { abandonDraft(); feed(false); }); }, true); y += 30;
         }
         GramIcons.draw(g, GramIcons.Icon.PLUS, sx() + 21, y + 16, BLUE, false); fitted(g, "Anadir cuenta", sx() + 37, y + 12, sw() - 48, BLUE);
         // Adding an account is enabled only while fewer than 5 exist.
@@ -731,7 +731,7 @@ public final class GramScreen extends FixedScaleScreen {
             default -> feed(false);
         }
     }
-    private void removeDraft(int index) { Photo photo = draft.remove(index); discard(photo); rebuild(); }
+    private void removeDraft(int index) { discard(draft.remove(index)); rebuild(); }
     private void releaseAvatar() { if (avatarDraft != null) { discard(avatarDraft); avatarDraft = null; } }
     /** The account now holds the uploaded photo, so only the local copy is released. */
     private void keepAvatar() { if (avatarDraft != null) { GramClient.releaseLocal(avatarDraft.local); avatarDraft = null; } }

@@ -176,9 +176,7 @@ public class PhoneScreen extends FixedScaleScreen {
                 // This stop condition must match the one in renderNetworks, so each tap row lines
                 // up with a drawn row.
                 if (rowY + 24 > networkRowsBottom()) break;
-                MobileNetworkData.ScanResult selected = result;
-
-                addTapButton(sx + 8, rowY, sw - 16, 24, b -> startConnection(selected));
+                addTapButton(sx + 8, rowY, sw - 16, 24, b -> startConnection(result));
                 rowY += 27;
             }
             return;
