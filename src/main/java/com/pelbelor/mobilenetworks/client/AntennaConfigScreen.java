@@ -56,7 +56,7 @@ public class AntennaConfigScreen extends NoBlurScreen {
                 .bounds(x + 24 + (w - 44) / 2, y + 54, (w - 44) / 2, 22).build());
 
         nameBox = new EditBox(font, x + 18, y + 92, w - 72, 20, Component.literal("Nombre de red"));
-        nameBox.setMaxLength(24);
+        nameBox.setMaxLength(MobileNetworkData.MAX_NAME);
         nameBox.setHint(Component.literal("Nombre"));
         addRenderableWidget(nameBox);
         addRenderableWidget(Button.builder(Component.literal("+"), button -> addNetwork())

@@ -2,6 +2,7 @@ package com.pelbelor.mobilenetworks.client;
 
 import com.pelbelor.mobilenetworks.SignalTier;
 import com.pelbelor.mobilenetworks.gram.GramModel;
+import com.pelbelor.mobilenetworks.gram.GramStore;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -623,7 +624,7 @@ public final class GramScreen extends FixedScaleScreen {
         }
         GramIcons.draw(g, GramIcons.Icon.PLUS, sx() + 21, y + 16, BLUE, false); fitted(g, "Anadir cuenta", sx() + 37, y + 12, sw() - 48, BLUE);
         // Adding an account is enabled only while fewer than 5 exist.
-        hit(sx() + 4, y, sw() - 8, 32, "Anadir cuenta", () -> { username = ""; releaseAvatar(); go(Page.SIGNUP); }, GramClient.accounts.size() < 5);
+        hit(sx() + 4, y, sw() - 8, 32, "Anadir cuenta", () -> { username = ""; releaseAvatar(); go(Page.SIGNUP); }, GramClient.accounts.size() < GramStore.MAX_ACCOUNTS);
     }
 
     private void modal(GuiGraphics g) {

@@ -45,7 +45,7 @@ public class NetworkUsersScreen extends NoBlurScreen {
         addRenderableWidget(Button.builder(Component.literal("X"), b -> onClose()).bounds(x + w - 34, y + 12, 22, 20).build());
 
         nameBox = new EditBox(font, x + 18, y + 66, w - 88, 20, Component.literal("Nombre"));
-        nameBox.setMaxLength(24);
+        nameBox.setMaxLength(MobileNetworkData.MAX_NAME);
         nameBox.setValue(payload.networkName());
         addRenderableWidget(nameBox);
         addRenderableWidget(Button.builder(Component.literal("OK"), b -> renameNetwork()).bounds(x + w - 62, y + 66, 44, 20).build());

@@ -34,11 +34,11 @@ public class ServerNetworkScreen extends NoBlurScreen {
         addRenderableWidget(Button.builder(Component.literal("<"), b -> back()).bounds(x + 14, y + 12, 28, 20).build());
         addRenderableWidget(Button.builder(Component.literal("X"), b -> onClose()).bounds(x + w - 34, y + 12, 22, 20).build());
         nameBox = new EditBox(font, x + 22, y + 70, w - 44, 20, Component.literal("Nombre"));
-        nameBox.setMaxLength(24);
+        nameBox.setMaxLength(MobileNetworkData.MAX_NAME);
         nameBox.setValue(network.name());
         addRenderableWidget(nameBox);
         appBox = new EditBox(font, x + 22, y + 112, w - 44, 20, Component.literal("Nombre de app"));
-        appBox.setMaxLength(24);
+        appBox.setMaxLength(MobileNetworkData.MAX_NAME);
         appBox.setValue(network.appName());
         addRenderableWidget(appBox);
         tierButton = addRenderableWidget(Button.builder(Component.literal("Int: " + tier.label()), b -> cycleTier()).bounds(x + 22, y + 146, (w - 50) / 2, 20).build());
