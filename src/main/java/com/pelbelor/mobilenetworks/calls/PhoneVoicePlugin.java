@@ -15,7 +15,6 @@ import de.maxhenkel.voicechat.api.events.LocationalSoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.events.StaticSoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
-import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 
 import java.util.Map;
 import java.util.UUID;
@@ -99,14 +98,14 @@ public final class PhoneVoicePlugin implements VoicechatPlugin {
         }
     }
 
-    private static boolean authorized(Forwarding packet) {
+    private static boolean authorized(Forwarding marker) {
         // Rechecked against the live routes, in case a mute or hangup replaced them after the
         // lookup.
-        CallEngine.Route current = routes.get(packet.sender);
+        CallEngine.Route current = routes.get(marker.sender);
         return current != null
                 && PhoneCalls.now() < current.expiresAt()
-                && current.callId().equals(packet.route.callId())
-                && current.receiver().equals(packet.route.receiver());
+                && current.callId().equals(marker.route.callId())
+                && current.receiver().equals(marker.route.receiver());
     }
 
     private record Forwarding(UUID sender, CallEngine.Route route) {
